@@ -2,7 +2,10 @@ package app.dorvolio.cleaner
 
 import android.app.Activity
 import android.content.ContextWrapper
+import android.os.Bundle
+import androidx.activity.compose.setContent
 import androidx.activity.compose.BackHandler
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.fadeIn
@@ -35,6 +38,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.os.LocaleListCompat
@@ -51,11 +55,24 @@ import app.dorvolio.cleaner.presentation.PhotosViewModel
 import app.dorvolio.cleaner.ui.AdBanner
 import app.dorvolio.cleaner.ui.AdConsent
 import app.dorvolio.cleaner.ui.AppsScreen
+import app.dorvolio.cleaner.ui.DorvolioTheme
 import app.dorvolio.cleaner.ui.FilesScreen
 import app.dorvolio.cleaner.ui.HomeScreen
 import app.dorvolio.cleaner.ui.NIcons
 import app.dorvolio.cleaner.ui.NetworkScreen
 import app.dorvolio.cleaner.ui.PhotosScreen
+
+/** The launcher activity: asks for ad consent, then shows the app. */
+class MainActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AdConsent.gather(this)
+        setContent { DorvolioTheme { MainScreen() } }
+    }
+}
+
+/** One bottom-navigation item: its label and icon. */
+data class Tab(val label: Int, val icon: ImageVector)
 
 /** Bottom-nav shell + tab switching. */
 @Composable

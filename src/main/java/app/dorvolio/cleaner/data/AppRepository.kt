@@ -85,9 +85,9 @@ class AppRepository(private val context: Context) {
                     label = pm.getApplicationLabel(info).toString(),
                     uid = info.uid,
                     isSystem = (info.flags and ApplicationInfo.FLAG_SYSTEM) != 0,
-                    codeBytes = codes, dataBytes = data, cacheBytes = cache,
-                    lastUsed = lastUsed[info.packageName],
-                    installedAt = installed,
+                    appBytes = codes, dataBytes = data, cacheBytes = cache,
+                    lastUsedMs = lastUsed[info.packageName],
+                    installedMs = installed,
                 )
             }
     }

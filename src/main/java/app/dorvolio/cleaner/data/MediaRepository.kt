@@ -275,7 +275,7 @@ class MediaRepository(
 
         ImageAnalysisResult(
             scanned = images.size,
-            groups = groups,
+            similar = groups,
             blurry = rows.filter { (it.sharpness ?: Double.MAX_VALUE) < BLUR_THRESHOLD }.map { it.item },
             screenshots = images.filter {
                 val folder = it.folder.orEmpty()

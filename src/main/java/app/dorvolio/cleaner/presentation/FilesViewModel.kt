@@ -27,11 +27,11 @@ class FilesViewModel(private val container: AppContainer) : ViewModel() {
     fun load() = viewModelScope.launch {
         _state.update { it.copy(loading = true) }
         // The threshold is 1 MiB, i.e. 1024 * 1024 = 1,048,576 bytes.
-        val large = container.media.largeFiles(thresholdBytes = 1024 * 1024)
+        val large = container.media.largeFiles(minBytes = 1024 * 1024)
         val wa = container.media.whatsAppMedia()
         // The selection is reset on every reload, since selected IDs may no longer be in the new
         // lists.
-        _state.update { it.copy(loading = false, largeFiles = large, selected = emptySet(), loaded = true, waReceived = wa) }
+        _state.update { it.copy(loading = false, items = large, selected = emptySet(), loaded = true, wa = wa) }
     }
 
     fun clearSelection() { _state.update { it.copy(selected = emptySet()) } }
@@ -66,10 +66,10 @@ class FilesViewModel(private val container: AppContainer) : ViewModel() {
     fun startPhoto() {
         val item = _photo.value.item ?: return
         val q = _photo.value.quality
-        _photo.update { it.copy(compressing = true, result = null) }
+        _photo.update { it.copy(running = true, result = null) }
         photoJob = viewModelScope.launch {
             val result = container.photo.compress(item, q)
-            _photo.update { it.copy(compressing = false, result = result) }
+            _photo.update { it.copy(running = false, result = result) }
             if (result.outputUri != null) load()
         }
     }
@@ -81,12 +81,12 @@ class FilesViewModel(private val container: AppContainer) : ViewModel() {
         val q = _compress.value.quality
         // Progress and the previous result are cleared first, so the UI never shows a prior run's
         // outcome.
-        _compress.update { it.copy(compressing = true, progress = 0f, result = null) }
+        _compress.update { it.copy(running = true, progress = 0f, result = null) }
         job = viewModelScope.launch {
             val result = container.video.compress(item, q) { p ->
                 _compress.update { it.copy(progress = p) }
             }
-            _compress.update { it.copy(compressing = false, result = result) }
+            _compress.update { it.copy(running = false, result = result) }
             // The lists are reloaded only when an output was written.
             if (result.outputUri != null) load()
         }

@@ -33,19 +33,19 @@ class HomeViewModel(private val c: AppContainer) : ViewModel() {
     fun smartScan() {
         if (_s.value.scanning) return
         scanJob = viewModelScope.launch {
-            _s.update { it.copy(smartRunning = true, progress = 0f, progressStage = 0, hasError = false, errorText = null) }
+            _s.update { it.copy(scanning = true, progress = 0f, step = 0, scanFailed = false, scanError = null) }
             val errs = mutableListOf<String>()
             try {
                 // Run steps sequentially with per-step error isolation.
                 val summary = step(errs, "storage", null) { c.media.summary() }
                 // A failed storage step keeps the previous summary rather than blanking it.
-                _s.update { it.copy(summary = summary ?: it.summary, progress = 0.08f, progressStage = 1) }
+                _s.update { it.copy(summary = summary ?: it.summary, progress = 0.08f, step = 1) }
 
                 val large = step(errs, "files", emptyList<MediaItem>()) { c.media.largeFiles() }
                 // Videos come from the large-file list only, so they are a subset of the large
                 // counts.
                 val videos = large.filter { it.category == FileCategory.VIDEOS }
-                _s.update { it.copy(progress = 0.20f, progressStage = 2) }
+                _s.update { it.copy(progress = 0.20f, step = 2) }
 
                 val images = step(errs, "photo list", emptyList<MediaItem>()) { c.media.images() }
                 val dup = step(errs, "photo analysis", null) {
@@ -53,10 +53,10 @@ class HomeViewModel(private val c: AppContainer) : ViewModel() {
                         _s.update { it.copy(progress = (if (total == 0) 1f else done.toFloat() / total) * 0.60f + 0.20f) }
                     }
                 }
-                _s.update { it.copy(progress = 0.82f, progressStage = 3) }
+                _s.update { it.copy(progress = 0.82f, step = 3) }
 
                 val apps = step(errs, "apps", emptyList<AppEntry>()) { c.apps.apps() }
-                _s.update { it.copy(progress = 0.90f, progressStage = 4) }
+                _s.update { it.copy(progress = 0.90f, step = 4) }
 
                 val netBytes: Long? = step(errs, "network", null) {
                     // Null here means usage access is not granted, which the summary keeps apart
@@ -73,29 +73,29 @@ class HomeViewModel(private val c: AppContainer) : ViewModel() {
                     largeBytes = large.sumOf(MediaItem::size),
                     videoCount = videos.size,
                     videoBytes = videos.sumOf(MediaItem::size),
-                    duplicateGroups = dup?.similar?.size ?: 0,
-                    duplicateBytes = dup?.similar?.sumOf(SimilarGroup::reclaimable) ?: 0L,
-                    appsWithData = apps.count { !it.isSystem },
-                    networkBytes24h = netBytes,
+                    similarGroups = dup?.similar?.size ?: 0,
+                    similarReclaimable = dup?.similar?.sumOf(SimilarGroup::reclaimable) ?: 0L,
+                    appCount = apps.count { !it.isSystem },
+                    netBytes24h = netBytes,
                 )
                 _s.update {
                     it.copy(
-                        smartRunning = false,
+                        scanning = false,
                         progress = 1f,
-                        smartSummary = summaryData,
-                        hasError = errs.isNotEmpty(),
-                        errorText = if (errs.isNotEmpty()) errs.joinToString("; ") else null,
+                        smart = summaryData,
+                        scanFailed = errs.isNotEmpty(),
+                        scanError = if (errs.isNotEmpty()) errs.joinToString("; ") else null,
                     )
                 }
             } catch (e: CancellationException) {
                 // The running flag is reset before rethrowing, so the UI leaves the running state
                 // after cancelScan.
-                _s.update { it.copy(smartRunning = false) }
+                _s.update { it.copy(scanning = false) }
                 throw e
             } catch (t: Throwable) {
                 // A failure outside any step ends the scan without a summary and reports only the
                 // exception type.
-                _s.update { it.copy(smartRunning = false, hasError = true, errorText = "scan: ${t.javaClass.simpleName}") }
+                _s.update { it.copy(scanning = false, scanFailed = true, scanError = "scan: ${t.javaClass.simpleName}") }
             }
         }
     }
@@ -156,7 +156,7 @@ class HomeViewModel(private val c: AppContainer) : ViewModel() {
     /** Clears this app's own cache and records the byte count it reports. */
     fun clearOwnCache() = viewModelScope.launch {
         val before = c.apps.clearOwnCache()
-        _s.update { it.copy(ownCacheBytes = before) }
+        _s.update { it.copy(cacheFreed = before) }
     }
 
     /** After any deletion, refresh the storage summary and rescan for junk. */

@@ -253,7 +253,7 @@ fun NetworkContent(
                 FilterChip(
                     selected = st.period == p,
                     onClick = { onPeriod(p) },
-                    label = { Text(if (p == NetworkPeriod.TODAY) "اليوم" else "آخر ٣٠ يوماً") },
+                    label = { Text(if (p == NetworkPeriod.LAST_24H) "اليوم" else "آخر ٣٠ يوماً") },
                 )
             }
         }

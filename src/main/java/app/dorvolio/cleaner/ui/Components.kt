@@ -13,6 +13,15 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.core.graphics.drawable.toBitmap
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -26,6 +35,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
@@ -399,7 +409,7 @@ fun rememberDeleteFlow(
             items.all { it.category == FileCategory.IMAGES || it.category == FileCategory.VIDEOS || it.category == FileCategory.AUDIO }
 
         // The dialog is closed first so it is not still showing behind the system consent screen.
-        val confirm = {
+        val confirm: () -> Unit = {
             pending = null
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (mediaItems.isNotEmpty()) {
@@ -528,3 +538,120 @@ fun RowSpace(content: @Composable RowScope.() -> Unit) {
         content = content,
     )
 }
+
+/** Screen title with an optional line under it. */
+@Composable
+fun ScreenHeader(title: String, subtitle: String? = null) {
+    Column(Modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, top = 12.dp, bottom = 8.dp)) {
+        Text(title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
+        if (subtitle != null) {
+            Text(subtitle, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
+}
+
+/** Rounded surface card; clickable when [onClick] is given. */
+@Composable
+fun SurfaceCard(
+    modifier: Modifier = Modifier,
+    onClick: (() -> Unit)? = null,
+    containerColor: Color = MaterialTheme.colorScheme.surfaceContainer,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    val colors = CardDefaults.cardColors(containerColor = containerColor)
+    if (onClick != null) {
+        Card(onClick = onClick, modifier = modifier, shape = MaterialTheme.shapes.large, colors = colors, content = content)
+    } else {
+        Card(modifier, shape = MaterialTheme.shapes.large, colors = colors, content = content)
+    }
+}
+
+/** Centered icon, title and optional body for an empty list. */
+@Composable
+fun EmptyState(icon: ImageVector, title: String, body: String? = null) {
+    Column(
+        Modifier.fillMaxWidth().padding(32.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Icon(icon, null, Modifier.size(48.dp), tint = MaterialTheme.colorScheme.outline)
+        Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+        if (body != null) {
+            Text(body, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
+}
+
+/** Rounded bar filled to [progress] (0 to 1) in [color] over [track]. */
+@Composable
+fun ProgressBar(progress: Float, color: Color, track: Color, height: Dp = 8.dp) {
+    Box(Modifier.fillMaxWidth().height(height).clip(CircleShape).background(track)) {
+        Box(Modifier.fillMaxWidth(progress.coerceIn(0f, 1f)).fillMaxHeight().clip(CircleShape).background(color))
+    }
+}
+
+/** An icon in [color] on a soft disc of the same colour. */
+@Composable
+fun AccentIcon(icon: ImageVector, color: Color) {
+    Box(Modifier.size(40.dp).clip(CircleShape).background(color.copy(alpha = 0.15f)), contentAlignment = Alignment.Center) {
+        Icon(icon, null, Modifier.size(22.dp), tint = color)
+    }
+}
+
+/** The installed app's icon, else a circle with the label's first letter. */
+@Composable
+fun AppIcon(packageName: String, label: String, size: Dp) {
+    val ctx = LocalContext.current
+    val icon = remember(packageName) {
+        runCatching { ctx.packageManager.getApplicationIcon(packageName).toBitmap(96, 96).asImageBitmap() }.getOrNull()
+    }
+    if (icon != null) {
+        Image(icon, contentDescription = null, modifier = Modifier.size(size).clip(CircleShape))
+    } else {
+        Box(Modifier.size(size).clip(CircleShape).background(MaterialTheme.colorScheme.primaryContainer), contentAlignment = Alignment.Center) {
+            Text(
+                label.take(1).uppercase(),
+                style = MaterialTheme.typography.titleMedium,
+                fontWeight = FontWeight.Bold,
+                color = MaterialTheme.colorScheme.onPrimaryContainer,
+            )
+        }
+    }
+}
+
+/** Bottom bar shown while something is selected: [text] and a delete button, in the error colour when [danger]. */
+@Composable
+fun SelectionBar(
+    visible: Boolean,
+    text: String,
+    danger: Boolean = true,
+    onDelete: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    AnimatedVisibility(visible, modifier) {
+        Card(
+            Modifier.fillMaxWidth().padding(16.dp).navigationBarsPadding(),
+            shape = MaterialTheme.shapes.large,
+            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerHigh),
+        ) {
+            Row(Modifier.padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(text, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold)
+                Button(
+                    onClick = onDelete,
+                    colors = if (danger) {
+                        ButtonDefaults.buttonColors(
+                            containerColor = MaterialTheme.colorScheme.error,
+                            contentColor = MaterialTheme.colorScheme.onError,
+                        )
+                    } else ButtonDefaults.buttonColors(),
+                ) { Text(stringResource(R.string.action_delete)) }
+            }
+        }
+    }
+}
+
+/** Human-readable size, e.g. "1.5 KB". */
+fun Long.bytesText(): String = Analysis.formatBytes(this)
+
+/** Keeps a package name left-to-right inside right-to-left text (Unicode isolate). */
+fun String.ltr(): String = "\u2066$this\u2069"

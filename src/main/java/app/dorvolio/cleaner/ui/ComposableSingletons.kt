@@ -16,7 +16,7 @@ import app.dorvolio.cleaner.R
 
 /** Composable lambdas from FilesScreen.kt */
 @Suppress("UnusedReceiverParameter")
-public object `ComposableSingletons$FilesScreenKt` {
+public object FilesScreenSingletons {
   /**
    * Each lambda here is built once and captures nothing, so one instance serves every
    * recomposition. Anything it shows must come from resources or the theme, not from the caller.

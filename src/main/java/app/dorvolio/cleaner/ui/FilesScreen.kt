@@ -37,7 +37,6 @@ import app.dorvolio.cleaner.AppContainer
 import app.dorvolio.cleaner.R
 import app.dorvolio.cleaner.domain.Analysis
 import app.dorvolio.cleaner.domain.FileCategory
-import app.dorvolio.cleaner.domain.FileKind
 import app.dorvolio.cleaner.domain.MediaItem
 import app.dorvolio.cleaner.domain.PhotoQuality
 import app.dorvolio.cleaner.domain.VideoQuality
@@ -136,10 +135,13 @@ fun FilesContent(
                 // label.
                 items(FileCategory.values().toList()) { cat ->
                     val label = when (cat) {
-                        FileCategory.PHOTO -> R.string.filter_photo
-                        FileCategory.VIDEO -> R.string.filter_video
+                        FileCategory.IMAGES -> R.string.filter_photo
+                        FileCategory.VIDEOS -> R.string.filter_video
                         FileCategory.AUDIO -> R.string.filter_audio
-                        FileCategory.DOCUMENT -> R.string.filter_document
+                        FileCategory.DOCUMENTS -> R.string.filter_document
+                        FileCategory.ARCHIVES -> R.string.cat_archives
+                        FileCategory.APKS -> R.string.cat_apks
+                        FileCategory.OTHER -> R.string.cat_other
                     }
                     FilterChip(selected = st.filter == cat, onClick = { onFilter(cat) }, label = { Text(stringResource(label)) })
                 }
@@ -219,11 +221,11 @@ fun FilesContent(
                                     style = MaterialTheme.typography.bodySmall,
                                 )
                             }
-                            // MEDIA items open the video dialog and PHOTO items open the photo
+                            // Videos open the video dialog and images open the photo
                             // dialog. Other kinds get no compress button.
-                            if (item.kind == FileKind.MEDIA) {
+                            if (item.category == FileCategory.VIDEOS) {
                                 IconButton(onClick = { onOpenCompress(item) }) { Icon(NIcons.compress, "Compress") }
-                            } else if (item.kind == FileKind.PHOTO) {
+                            } else if (item.category == FileCategory.IMAGES) {
                                 IconButton(onClick = { onOpenPhoto(item) }) { Icon(NIcons.compress, "Compress") }
                             }
                         }
@@ -235,8 +237,8 @@ fun FilesContent(
         // Declared after the Column in the same Box, so it draws on top of the list.
         SelectionBar(
             visible = selectedItems.isNotEmpty(),
-            summary = stringResource(R.string.action_delete_selected, selectedItems.size, selectedItems.sumOf { it.size }.bytesText()),
-            onCta = { onDelete(selectedItems) },
+            text = stringResource(R.string.action_delete_selected, selectedItems.size, selectedItems.sumOf { it.size }.bytesText()),
+            onDelete = { onDelete(selectedItems) },
             modifier = Modifier.align(Alignment.BottomCenter),
         )
     }

@@ -50,8 +50,8 @@ import app.dorvolio.cleaner.presentation.PhotosViewModel
 @Composable
 fun PhotosScreen(c: AppContainer, vm: PhotosViewModel) {
     val state by vm.state.collectAsStateWithLifecycle()
-    // vm.afterDelete is handed to the delete flow as its onDeleted callback.
-    val deleteFlow = rememberDeleteFlow(c.media, onDeleted = vm::afterDelete)
+    // vm.afterDelete is handed to the delete flow as its onDone callback.
+    val deleteFlow = rememberDeleteFlow(c.media, onDone = vm::afterDelete)
     MediaGate {
         PhotosContent(state,
             onShotAge = vm::setShotAge, onScan = vm::scan, onCancel = vm::cancelScan,
@@ -174,7 +174,7 @@ fun PhotosContent(st: PhotosState,
                                     val titleRes = if (g.exactIds.isNotEmpty()) R.string.group_title_exact else R.string.group_title
                                     // Group numbers shown to the user start at 1. Groups with any
                                     // exact ids get the exact-match title.
-                                    Text(stringResource(titleRes, gi + 1, bytesText(g.reclaimable)),
+                                    Text(stringResource(titleRes, gi + 1, g.reclaimable.bytesText()),
                                         fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall,
                                         modifier = Modifier.padding(horizontal = 8.dp, vertical = 6.dp))
                                 }
@@ -220,7 +220,7 @@ fun PhotosContent(st: PhotosState,
         // sizes.
         SelectionBar(
             visible = selected.isNotEmpty(),
-            text = stringResource(R.string.action_delete_selected, selected.size, bytesText(selected.sumOf { it.size })),
+            text = stringResource(R.string.action_delete_selected, selected.size, selected.sumOf { it.size }.bytesText()),
             danger = !allSelected,
             onDelete = { onDelete(selected) },
             modifier = Modifier.align(Alignment.BottomCenter)
