@@ -23,6 +23,16 @@ import androidx.test.core.app.ApplicationProvider
 import app.dorvolio.cleaner.host.MediaStoreStandIn
 import app.dorvolio.cleaner.host.NetworkStatsStandIn
 import java.io.File
+import java.nio.ByteBuffer
+import org.jcodec.codecs.h264.H264Encoder
+import org.jcodec.common.Codec
+import org.jcodec.common.VideoCodecMeta
+import org.jcodec.common.io.NIOUtils
+import org.jcodec.common.model.ColorSpace
+import org.jcodec.common.model.Packet
+import org.jcodec.common.model.Picture
+import org.jcodec.common.model.Size
+import org.jcodec.containers.mp4.muxer.MP4Muxer
 import java.util.Random
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
@@ -58,6 +68,10 @@ class Host(val root: File) {
         f.setLastModified(System.currentTimeMillis() - ageDays * 86_400_000L)
         return f
     }
+
+    /** A short H.264 MP4 written with JCodec. */
+    fun mp4(path: String, width: Int, height: Int, frames: Int): File =
+        File(root, path).apply { parentFile!!.mkdirs(); writeTestMp4(this, width, height, frames, 30) }
 
     fun grantMedia() = shadowOf(app).grantPermissions(
         Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO,
@@ -109,3 +123,29 @@ fun ComposeTestRule.tab(label: String) =
 
 fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+/** Writes a short H.264 MP4 (timescale = fps) of a moving gradient with noise, so it is not trivially compressible. */
+fun writeTestMp4(output: File, width: Int, height: Int, frames: Int, fps: Int) {
+    require(width % 2 == 0 && height % 2 == 0 && frames > 0 && fps > 0)
+    val encoder = H264Encoder.createH264Encoder()
+    val rnd = java.util.Random(42)
+    val pic = Picture.create(width, height, ColorSpace.YUV420J) // JCodec pixels are signed: stored value = sample - 128
+    val (y, u, v) = pic.data
+    val buf = ByteBuffer.allocate(encoder.estimateBufferSize(pic))
+    NIOUtils.writableChannel(output).use { ch ->
+        val muxer = MP4Muxer.createMP4MuxerToChannel(ch)
+        val track = muxer.addVideoTrack(Codec.H264, VideoCodecMeta.createSimpleVideoCodecMeta(Size(width, height), ColorSpace.YUV420J))
+        for (f in 0 until frames) {
+            for (r in 0 until height) for (c in 0 until width) y[r * width + c] = ((c + r + f * 8) % 256 / 2 + rnd.nextInt(96) - 128).toByte()
+            for (r in 0 until height / 2) for (c in 0 until width / 2) {
+                u[r * (width / 2) + c] = ((c * 2 + f * 4) % 256 - 128).toByte()
+                v[r * (width / 2) + c] = ((r * 2 + f * 6) % 256 - 128).toByte()
+            }
+            buf.clear()
+            val frame = encoder.encodeFrame(pic, buf)
+            track.addFrame(Packet.createPacket(NIOUtils.clone(frame.data), f.toLong(), fps, 1, f.toLong(),
+                if (frame.isKeyFrame) Packet.FrameType.KEY else Packet.FrameType.INTER, null))
+        }
+        muxer.finish()
+    }
+}
