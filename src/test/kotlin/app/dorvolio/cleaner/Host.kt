@@ -22,6 +22,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.dorvolio.cleaner.host.MediaStoreStandIn
 import app.dorvolio.cleaner.host.NetworkStatsStandIn
+import app.dorvolio.cleaner.host.warmUpNativeRuntime
 import java.io.File
 import java.nio.ByteBuffer
 import org.jcodec.codecs.h264.H264Encoder
@@ -46,6 +47,7 @@ class Host(val root: File) {
     lateinit var scenario: ActivityScenario<MainActivity>
 
     init {
+        warmUpNativeRuntime()
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 250_000, 250_000)
     }
 

@@ -9,6 +9,7 @@ import android.os.Environment
 import android.os.Looper
 import app.dorvolio.cleaner.MainActivity
 import java.io.File
+import java.nio.ByteBuffer
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,7 @@ class StartApp {
     fun start() {
         val media = File(requireNotNull(System.getProperty("start.media")) { "Give the media folder as -Dstart.media=DIR" })
         val shot = File(requireNotNull(System.getProperty("start.shot")) { "Give the screenshot path as -Dstart.shot=FILE" })
+        warmUpNativeRuntime()
         MediaStoreStandIn.install().seed(media)
         NetworkStatsStandIn(emptyMap(), emptyMap()).install()
         // The device's data partition: 64 GiB, a third of it free.
@@ -44,3 +46,10 @@ class StartApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 }
+
+/**
+ * Robolectric's native runtime looks up its java.nio classes on first use; when that first use is on a
+ * thread being interrupted (Coil decodes interruptibly) the lookup fails and the JVM aborts. One NIO call
+ * on the calling thread does the lookup first.
+ */
+fun warmUpNativeRuntime() = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
