@@ -23,18 +23,9 @@ class AndroidThumbnails(private val context: Context) : ThumbnailSource {
         val bitmap = if (Build.VERSION.SDK_INT >= 29) {
             resolver.loadThumbnail(uri, Size(EDGE * 2, EDGE * 2), null)
         } else {
-            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
-            var sample = 1
-            while (max(bounds.outWidth, bounds.outHeight) / (sample * 2) >= EDGE * 2) sample *= 2
-            resolver.openInputStream(uri)?.use {
-                BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample })
-            }
+            decodeSampled(context, uri, EDGE * 2)
         } ?: return null
-        val scale = EDGE.toFloat() / max(bitmap.width, bitmap.height)
-        val small = if (scale < 1f) {
-            Bitmap.createScaledBitmap(bitmap, max(1, (bitmap.width * scale).roundToInt()), max(1, (bitmap.height * scale).roundToInt()), true)
-        } else bitmap
+        val small = bitmap.fitWithin(EDGE)
         val argb = IntArray(small.width * small.height)
         small.getPixels(argb, 0, small.width, 0, 0, small.width, small.height)
         // ITU-R BT.601 luma, row by row.
@@ -46,4 +37,25 @@ class AndroidThumbnails(private val context: Context) : ThumbnailSource {
         /** Longest edge of the grey image. */
         const val EDGE = 128
     }
+}
+
+/** Decodes the image at [uri] sampled by the largest power of two that keeps its longer edge at or above [minEdge]; null when unreadable. */
+internal fun decodeSampled(context: Context, uri: Uri, minEdge: Int): Bitmap? {
+    val resolver = context.contentResolver
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+    if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
+    var sample = 1
+    while (max(bounds.outWidth, bounds.outHeight) / (sample * 2) >= minEdge) sample *= 2
+    return resolver.openInputStream(uri)?.use {
+        BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample })
+    }
+}
+
+/** This bitmap scaled so its longer edge is at most [edge] (never up). */
+internal fun Bitmap.fitWithin(edge: Int): Bitmap {
+    val scale = edge.toFloat() / max(width, height)
+    return if (scale < 1f) {
+        Bitmap.createScaledBitmap(this, max(1, (width * scale).roundToInt()), max(1, (height * scale).roundToInt()), true)
+    } else this
 }
