@@ -132,6 +132,6 @@ class FilesTest {
         rule.waitForText("broken.mp4")
         rule.onAllNodesWithContentDescription("Compress").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         rule.click(h.text(R.string.action_compress))
-        rule.waitForText(h.text(R.string.video_failed, ""), substring = true)
+        rule.waitForText(h.text(R.string.video_failed, "Cannot transcode broken.mp4:"), substring = true)
     }
 }

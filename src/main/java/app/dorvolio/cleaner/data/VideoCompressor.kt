@@ -46,7 +46,7 @@ class VideoCompressor(private val context: Context) {
                 input.outputStream().use { from.copyTo(it) }
             }
             val scope = coroutineContext
-            transcodeMp4(input, output, q.maxHeight, q.bitrate, onProgress) { scope.ensureActive() }
+            transcodeMp4(input, output, item.name, q.maxHeight, q.bitrate, onProgress) { scope.ensureActive() }
             if (output.length() >= item.size) return@withContext CompressionResult(null, item.size, output.length(), "NOT_SMALLER")
             val uri = saveToMediaStore(
                 context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -67,9 +67,9 @@ class VideoCompressor(private val context: Context) {
 
 /**
  * Re-encodes the H.264 video track of an MP4 with JCodec (scaled down to at most [maxHeight] lines, roughly
- * [bitrate] bits/s) and copies the audio track(s) unchanged. Throws IOException for input JCodec can't handle.
+ * [bitrate] bits/s) and copies the audio track(s) unchanged. Throws IOException, naming [name], for input JCodec can't handle.
  */
-private fun transcodeMp4(input: File, output: File, maxHeight: Int, bitrate: Int, onProgress: (Float) -> Unit, checkActive: () -> Unit) {
+private fun transcodeMp4(input: File, output: File, name: String, maxHeight: Int, bitrate: Int, onProgress: (Float) -> Unit, checkActive: () -> Unit) {
     require(maxHeight >= 16 && bitrate > 0) { "maxHeight=$maxHeight bitrate=$bitrate" }
     try {
         NIOUtils.readableChannel(input).use { inCh ->
@@ -85,7 +85,7 @@ private fun transcodeMp4(input: File, output: File, maxHeight: Int, bitrate: Int
             val fps = if (meta.totalDuration > 0) total / meta.totalDuration else 30.0
             val mbs = ((outW + 15) / 16) * ((outH + 15) / 16)
             // H264FixedRateControl keeps a running balance of (bitsPerMb - actual bits) per macroblock and moves QP
-            // within 12..30 (+4 on P frames), so low targets are floored by QP ~30 (see report).
+            // within 12..30 (+4 on P frames), so low targets are floored by QP ~30.
             val encoder = H264Encoder(H264FixedRateControl((bitrate / fps / mbs).toInt().coerceIn(20, 2000)))
             val decoder = H264Decoder()
             val decodeBuf = Picture.create((src.width + 15) and 15.inv(), (src.height + 15) and 15.inv(), ColorSpace.YUV444).data
@@ -146,9 +146,9 @@ private fun transcodeMp4(input: File, output: File, maxHeight: Int, bitrate: Int
         output.delete()
         throw when (e) {
             is CancellationException -> e
-            is IOException -> IOException("Cannot transcode ${input.name}: ${e.message}", e)
+            is IOException -> IOException("Cannot transcode $name: ${e.message}", e)
             // JCodec signals corrupt input with arbitrary runtime exceptions, or OOM for bogus box/sample sizes.
-            is Exception, is OutOfMemoryError, is StackOverflowError -> IOException("Cannot transcode ${input.name}: $e", e)
+            is Exception, is OutOfMemoryError, is StackOverflowError -> IOException("Cannot transcode $name: $e", e)
             else -> e
         }
     }
