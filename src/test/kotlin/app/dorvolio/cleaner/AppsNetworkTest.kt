@@ -18,6 +18,7 @@ import app.dorvolio.cleaner.domain.NetworkPeriod
 import app.dorvolio.cleaner.presentation.NetworkViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -101,7 +102,8 @@ class AppsNetworkTest {
         rule.waitForText(Analysis.formatBytes(8_000_000))
         rule.waitForText(h.text(R.string.net_app_split, Analysis.formatBytes(1_000_000), Analysis.formatBytes(8_000_000)))
         assertEquals(listOf("Bravo", "Alpha"), listOf("Alpha", "Bravo").sortedBy(::y))
-        rule.click("آخر ٣٠ يوماً")
+        assertTrue(rule.shows(h.text(R.string.net_month)))
+        rule.click(h.text(R.string.net_30d))
         rule.waitUntil(5000) { h.vm<NetworkViewModel>().state.value.let { it.period == NetworkPeriod.LAST_30D && !it.loading } }
         rule.waitForText(Analysis.formatBytes(6_500_000))
     }

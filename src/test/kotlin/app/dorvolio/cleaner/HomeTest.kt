@@ -3,6 +3,7 @@ package app.dorvolio.cleaner
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.appcompat.app.AppLocalesMetadataHolderService
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -42,7 +43,7 @@ class HomeTest {
             R.string.tab_files to h.text(R.string.perm_allfiles_title),
             R.string.tab_photos to h.text(R.string.photos_note),
             R.string.tab_apps to h.text(R.string.show_system),
-            R.string.tab_network to "اليوم",
+            R.string.tab_network to h.text(R.string.net_24h),
         ).forEach { (tab, shown) ->
             rule.tab(h.text(tab))
             rule.waitForText(shown)
@@ -58,6 +59,8 @@ class HomeTest {
         rule.click("FR")
         rule.click(h.text(R.string.lang_system))
         assertTrue(AppCompatDelegate.getApplicationLocales().isEmpty)
+        // Below Android 13 AppCompat keeps the choice only where the manifest opts in.
+        assertTrue(AppLocalesMetadataHolderService.getServiceInfo(h.app).metaData.getBoolean("autoStoreLocales"))
         rule.waitForText(h.text(R.string.lang_title))
     }
 

@@ -247,13 +247,22 @@ fun NetworkContent(
             contentPadding = PaddingValues(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            // Every period gets a chip. Only TODAY has its own label, and every other value falls
-            // through to the second label.
+            // Every period gets a chip with its own label.
             items(NetworkPeriod.values().toList()) { p ->
                 FilterChip(
                     selected = st.period == p,
                     onClick = { onPeriod(p) },
-                    label = { Text(if (p == NetworkPeriod.LAST_24H) "اليوم" else "آخر ٣٠ يوماً") },
+                    label = {
+                        Text(
+                            stringResource(
+                                when (p) {
+                                    NetworkPeriod.LAST_24H -> R.string.net_24h
+                                    NetworkPeriod.LAST_30D -> R.string.net_30d
+                                    NetworkPeriod.THIS_MONTH -> R.string.net_month
+                                },
+                            ),
+                        )
+                    },
                 )
             }
         }
