@@ -146,15 +146,21 @@ class HomeTest {
 
     @Test
     fun cancelEndsARunningScan() {
-        val h = host().launch()
+        val h = host()
+        h.grantMedia()
+        // Photos to analyse keep the scan busy past its first steps, so it is still running when cancelled.
+        (1..3).forEach { h.jpeg("DCIM/p$it.jpg", 1200, 1200, it.toLong()) }
+        h.launch()
         val vm = h.vm<HomeViewModel>()
-        rule.waitUntil(5000) { vm.state.value.summary != null && !vm.state.value.scanning }
+        // Free space shows once the storage refresh has ended (waitUntil alone doesn't run the main looper).
+        rule.waitForText(h.text(R.string.home_free, Analysis.formatBytes(1_024_000_000)))
         h.onActivity {
             vm.smartScan()
             assertTrue(vm.state.value.scanning)
             vm.cancelScan()
         }
-        rule.waitForIdle()
+        // The cancelled scan ends when the step it is in returns; until then Cancel stays.
+        rule.waitUntil(10_000) { !rule.shows(h.text(R.string.action_cancel)) }
         assertFalse(vm.state.value.scanning)
         assertNull(vm.state.value.smart)
         rule.waitForText(h.text(R.string.smart_scan))
