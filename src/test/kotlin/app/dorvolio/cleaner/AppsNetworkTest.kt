@@ -4,8 +4,13 @@ import android.app.AppOpsManager
 import android.app.usage.StorageStats
 import android.app.usage.StorageStatsManager
 import android.app.usage.UsageStatsManager
+import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.net.INetworkStatsService
+import android.net.INetworkStatsSession
+import android.net.NetworkStats
+import android.net.NetworkTemplate
 import android.os.Process
 import android.os.storage.StorageManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,7 +20,9 @@ import androidx.compose.ui.test.isToggleable
 import androidx.lifecycle.Lifecycle
 import app.dorvolio.cleaner.domain.Analysis
 import app.dorvolio.cleaner.domain.NetworkPeriod
+import app.dorvolio.cleaner.host.NetworkStatsStandIn
 import app.dorvolio.cleaner.presentation.NetworkViewModel
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowUsageStatsManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -106,6 +114,34 @@ class AppsNetworkTest {
         rule.click(h.text(R.string.net_30d))
         rule.waitUntil(5000) { h.vm<NetworkViewModel>().state.value.let { it.period == NetworkPeriod.LAST_30D && !it.loading } }
         rule.waitForText(Analysis.formatBytes(6_500_000))
+    }
+
+    @Test
+    fun networkShowsThePeriodChosenLastWhenAnEarlierLoadEndsLater() {
+        val h = Host(tmp.root)
+        install(h, "Alpha", 10_501)
+        h.launch()
+        // A day's traffic is 1 MB and answers at once; a longer window's is 9 MB and answers once released.
+        val dayStats = NetworkStatsStandIn(mapOf(10_501 to 1_000_000L), emptyMap())
+        val monthStats = NetworkStatsStandIn(mapOf(10_501 to 9_000_000L), emptyMap())
+        val release = CountDownLatch(1)
+        ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService::class.java, object : INetworkStatsService.Default() {
+            override fun openSessionForUsageStats(flags: Int, pkg: String?) = object : INetworkStatsSession.Default() {
+                override fun getSummaryForAllUid(t: NetworkTemplate, start: Long, end: Long, tags: Boolean): NetworkStats =
+                    if (end - start <= day) dayStats.openSessionForUsageStats(flags, pkg).getSummaryForAllUid(t, start, end, tags)
+                    else monthStats.openSessionForUsageStats(flags, pkg).also { release.await() }.getSummaryForAllUid(t, start, end, tags)
+            }
+        })
+        rule.tab(h.text(R.string.tab_network))
+        rule.waitForText(Analysis.formatBytes(1_000_000))
+        val vm = h.vm<NetworkViewModel>()
+        val month = h.onActivity { vm.load(NetworkPeriod.LAST_30D) }
+        rule.click(h.text(R.string.net_24h))
+        rule.waitUntil(5000) { rule.shows(h.text(R.string.net_24h)) && vm.state.value.let { it.period == NetworkPeriod.LAST_24H && !it.loading } }
+        release.countDown()
+        rule.waitUntil(5000) { rule.shows(h.text(R.string.net_24h)) && month.isCompleted }
+        assertEquals(1_000_000L, vm.state.value.report?.wifiTotal)
+        assertTrue(rule.shows(Analysis.formatBytes(1_000_000)))
     }
 
     @Test

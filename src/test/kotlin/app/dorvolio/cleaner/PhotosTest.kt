@@ -2,6 +2,11 @@ package app.dorvolio.cleaner
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.graphics.Color
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -12,6 +17,7 @@ import app.dorvolio.cleaner.presentation.PhotosViewModel
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -27,6 +33,10 @@ class PhotosTest {
     @get:Rule val tmp = TemporaryFolder()
 
     private fun cell(name: String) = rule.onAllNodesWithContentDescription(name).fetchSemanticsNodes().isNotEmpty()
+
+    /** Whether the selection bar's Delete button is drawn red (the error colour) rather than in the primary blue. */
+    private fun deleteIsRed(h: Host) = rule.onNode(hasText(h.text(R.string.action_delete)) and hasClickAction())
+        .captureToImage().asAndroidBitmap().let { b -> b.getPixel(b.width / 2, 4).let { Color.red(it) > Color.blue(it) } }
 
     /** Answers the app's last permission request with [granted]. */
     private fun answerPermissions(h: Host, vararg granted: String) = h.onActivity { a ->
@@ -72,6 +82,14 @@ class PhotosTest {
         val vm = h.vm<PhotosViewModel>()
         assertEquals(setOf(h.media.idOf("a_copy.jpg")), vm.state.value.selected)
         rule.waitForText(h.text(R.string.action_delete_selected, 1, Analysis.formatBytes(a.length())))
+        // Only a selection that takes a whole group is drawn as dangerous.
+        assertFalse(deleteIsRed(h))
+        rule.onNodeWithContentDescription("a.jpg").performClick()
+        rule.onNodeWithContentDescription("a_small.jpg").performClick()
+        rule.waitForText(h.text(R.string.warn_group_all))
+        assertTrue(deleteIsRed(h))
+        rule.onNodeWithContentDescription("a.jpg").performClick()
+        rule.onNodeWithContentDescription("a_small.jpg").performClick()
         rule.click(h.text(R.string.tab_screens, 2))
         rule.waitUntil(5000) { cell("Screenshot_new.jpg") }
         rule.click(h.text(R.string.shots_month))

@@ -24,9 +24,16 @@ class HomeViewModel(private val c: AppContainer) : ViewModel() {
     val state: StateFlow<HomeState> = _s.asStateFlow()
 
     fun refresh() = viewModelScope.launch {
-        _s.update { it.copy(scanning = true) }
-        val summary = c.media.summary()
-        _s.update { it.copy(scanning = false, summary = summary) }
+        _s.update { it.copy(loading = true) }
+        // A failed query keeps the previous summary, as the smart scan's storage step does.
+        val summary = try {
+            c.media.summary()
+        } catch (ce: CancellationException) {
+            throw ce
+        } catch (_: Exception) {
+            null
+        }
+        _s.update { it.copy(loading = false, summary = summary ?: it.summary) }
     }
 
     /** One-tap smart scan: runs each feature's scan in turn and collects the results. */
@@ -120,23 +127,23 @@ class HomeViewModel(private val c: AppContainer) : ViewModel() {
 
     /** Scans for junk files. */
     fun scanJunk() = viewModelScope.launch {
-        _s.update { it.copy(scanning = true) }
-        // Swallow scan errors so a failed rescan shows an empty result instead.
+        _s.update { it.copy(loading = true) }
+        // Swallow scan errors so a failed rescan shows no result instead.
         val scan = try {
             c.media.junkFiles()
         } catch (ce: CancellationException) {
             throw ce
         } catch (_: Exception) {
-            // A failed scan is treated as finding nothing, but it still counts as scanned.
+            // A failed scan finds nothing and doesn't count as scanned.
             null
         }
         _s.update {
             it.copy(
-                scanning = false,
+                loading = false,
                 junk = scan?.items ?: emptyList(),
                 junkCount = scan?.totalCount ?: 0,
                 junkBytes = scan?.totalBytes ?: 0L,
-                junkScanned = true,
+                junkScanned = scan != null,
                 junkSeq = it.junkSeq + 1,
                 selected = emptySet(),
             )

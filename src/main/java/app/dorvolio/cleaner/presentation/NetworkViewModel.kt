@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import app.dorvolio.cleaner.AppContainer
 import app.dorvolio.cleaner.domain.NetworkPeriod
 
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -16,8 +17,9 @@ import kotlinx.coroutines.launch
 class NetworkViewModel(private val c: AppContainer) : ViewModel() {
     private val _s = MutableStateFlow(NetworkState())
     val state: StateFlow<NetworkState> = _s.asStateFlow()
+    private var job: Job? = null
 
-    /** (Re)load traffic for [period]; without usage access the report is cleared. */
+    /** (Re)load traffic for [period], cancelling an earlier load; without usage access the report is cleared. */
     fun load(period: NetworkPeriod = _s.value.period) = viewModelScope.launch {
         // Access is re-checked on every load, so a grant or revoke shows on the next call.
         val access = c.apps.hasUsageAccess()
@@ -28,9 +30,16 @@ class NetworkViewModel(private val c: AppContainer) : ViewModel() {
             _s.update { it.copy(loading = false, report = null) }
             return@launch
         }
-        val apps = c.apps.apps()
-        // Traffic covers only the apps listed just above.
-        val report = c.apps.traffic(period, apps)
+        val report = try {
+            val apps = c.apps.apps()
+            // Traffic covers only the apps listed just above.
+            c.apps.traffic(period, apps)
+        } catch (ce: CancellationException) {
+            throw ce
+        } catch (_: Exception) {
+            // A failed load shows no report instead of crashing the app.
+            null
+        }
         _s.update { it.copy(loading = false, report = report) }
-    }
+    }.also { job?.cancel(); job = it }
 }

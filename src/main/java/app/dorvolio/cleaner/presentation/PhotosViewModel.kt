@@ -31,6 +31,8 @@ class PhotosViewModel(private val c: AppContainer) : ViewModel() {
                 // Pre-select the exact duplicates.
                 _s.update { it.copy(running = false, result = r, selected = r.exactDuplicateIds) }
             } catch (e: CancellationException) { _s.update { it.copy(running = false) }; throw e }
+            // A failed listing or analysis ends the scan with no result instead of crashing the app.
+            catch (e: Exception) { _s.update { it.copy(running = false) } }
         }
     }
 

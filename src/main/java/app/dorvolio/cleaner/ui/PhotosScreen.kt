@@ -221,7 +221,7 @@ fun PhotosContent(st: PhotosState,
         SelectionBar(
             visible = selected.isNotEmpty(),
             text = stringResource(R.string.action_delete_selected, selected.size, selected.sumOf { it.size }.bytesText()),
-            danger = !allSelected,
+            danger = allSelected,
             onDelete = { onDelete(selected) },
             modifier = Modifier.align(Alignment.BottomCenter)
         )
