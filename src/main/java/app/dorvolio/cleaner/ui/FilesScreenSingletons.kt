@@ -21,18 +21,18 @@ public object FilesScreenSingletons {
    * Each lambda here is built once and captures nothing, so one instance serves every
    * recomposition. Anything it shows must come from resources or the theme, not from the caller.
    */
-  internal val `lambda$1077367743`: @Composable () -> Unit = { Text(stringResource(R.string.filter_all)) }
+  internal val filterAllLabel: @Composable () -> Unit = { Text(stringResource(R.string.filter_all)) }
 
   /**
    * Fixed text rather than a string resource, so this label reads the same in every locale.
    */
-  internal val `lambda$-1214572312`: @Composable () -> Unit = { Text("WhatsApp") }
+  internal val whatsAppLabel: @Composable () -> Unit = { Text("WhatsApp") }
 
   /**
    * The icon has no content description because the Text beside it names the same action. The 6 dp
    * start padding separates the label from the 16 dp icon.
    */
-  internal val `lambda$-247324236`: @Composable RowScope.() -> Unit = {
+  internal val photoCompressLabel: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = NIcons.image,
       contentDescription = null,
@@ -45,7 +45,7 @@ public object FilesScreenSingletons {
     )
   }
 
-  internal val `lambda$-1709903597`: @Composable RowScope.() -> Unit = {
+  internal val videoCompressLabel: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = NIcons.video,
       contentDescription = null,
@@ -58,7 +58,7 @@ public object FilesScreenSingletons {
     )
   }
 
-  internal val `lambda$-1273308232`: @Composable () -> Unit = {
+  internal val videoDialogTitle: @Composable () -> Unit = {
     Text(
       text = stringResource(R.string.video_compress),
       fontWeight = FontWeight.Bold,
@@ -68,26 +68,26 @@ public object FilesScreenSingletons {
   /**
    * The RowScope receiver means this fits only slots that supply a RowScope.
    */
-  internal val `lambda$-1028043508`: @Composable RowScope.() -> Unit = {
+  internal val videoStartLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.video_start))
   }
 
-  internal val `lambda$-1190766507`: @Composable RowScope.() -> Unit = {
+  internal val videoCloseLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.action_close))
   }
 
-  internal val `lambda$229006561`: @Composable () -> Unit = {
+  internal val photoDialogTitle: @Composable () -> Unit = {
     Text(
       text = stringResource(R.string.photo_compress),
       fontWeight = FontWeight.Bold,
     )
   }
 
-  internal val `lambda$-294794955`: @Composable RowScope.() -> Unit = {
+  internal val photoStartLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.video_start))
   }
 
-  internal val `lambda$-2052774338`: @Composable RowScope.() -> Unit = {
+  internal val photoCloseLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.action_close))
   }
 }
