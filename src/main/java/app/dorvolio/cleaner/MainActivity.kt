@@ -94,7 +94,7 @@ fun AppShell(tab: Int, onTab: (Int) -> Unit, content: @Composable (Int) -> Unit)
                 title = { Text(stringResource(R.string.app)) },
                 actions = {
                     val showMenu = remember { mutableStateOf(false) }
-                    val current = androidx.appcompat.app.AppCompatDelegate.getApplicationLocales()
+                    val current = AppCompatDelegate.getApplicationLocales()
                         .toLanguageTags().substringBefore(',').substringBefore('-')
                     // (code, label) — "" follows the system language. Labels are written in their own language.
                     val languages = listOf(
@@ -136,8 +136,8 @@ fun AppShell(tab: Int, onTab: (Int) -> Unit, content: @Composable (Int) -> Unit)
                                 },
                                 onClick = {
                                     showMenu.value = false
-                                    androidx.appcompat.app.AppCompatDelegate.setApplicationLocales(
-                                        androidx.core.os.LocaleListCompat.forLanguageTags(tag),
+                                    AppCompatDelegate.setApplicationLocales(
+                                        LocaleListCompat.forLanguageTags(tag),
                                     )
                                 },
                             )

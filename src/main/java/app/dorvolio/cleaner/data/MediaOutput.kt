@@ -26,7 +26,7 @@ internal fun saveToMediaStore(
     val values = ContentValues().apply {
         put(MediaStore.MediaColumns.DISPLAY_NAME, name)
         put(MediaStore.MediaColumns.MIME_TYPE, mime)
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val top = relPath?.substringBefore('/')
             put(MediaStore.MediaColumns.RELATIVE_PATH, if (top != null && top in allowed) relPath else fallback)
             put(MediaStore.MediaColumns.IS_PENDING, 1)
@@ -35,7 +35,7 @@ internal fun saveToMediaStore(
     val uri = resolver.insert(collection, values) ?: error("MediaStore refused the new item")
     try {
         resolver.openOutputStream(uri)?.use(write) ?: error("Cannot write $uri")
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             resolver.update(uri, ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }, null, null)
         }
     } catch (e: Exception) {

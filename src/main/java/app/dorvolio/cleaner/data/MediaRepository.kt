@@ -52,7 +52,7 @@ class MediaRepository(
         MediaStore.Files.FileColumns.SIZE,
         MediaStore.Files.FileColumns.MIME_TYPE,
         MediaStore.Files.FileColumns.DATE_MODIFIED,
-        if (Build.VERSION.SDK_INT >= 29) MediaStore.Files.FileColumns.RELATIVE_PATH
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Files.FileColumns.RELATIVE_PATH
         else MediaStore.Files.FileColumns.DATA,
         MediaStore.Files.FileColumns.MEDIA_TYPE,
     )
@@ -66,7 +66,7 @@ class MediaRepository(
         limit: Int? = null,
         block: (Cursor) -> Unit,
     ) {
-        val cursor = if (Build.VERSION.SDK_INT >= 26) {
+        val cursor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val bundle = Bundle().apply {
                 putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection)
                 if (args != null) putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, args)
@@ -94,10 +94,10 @@ class MediaRepository(
         val path = getString(5)
         // The name falls back to the last path segment only before API 29, where path is the full
         // file path. On 29+ path is only the folder, so the fallback is an empty string.
-        val name = getString(1) ?: path?.substringAfterLast('/')?.takeIf { Build.VERSION.SDK_INT < 29 } ?: ""
+        val name = getString(1) ?: path?.substringAfterLast('/')?.takeIf { Build.VERSION.SDK_INT < Build.VERSION_CODES.Q } ?: ""
         // Before API 29 this keeps only the parent directory name, e.g.
         // "/storage/emulated/0/DCIM/Camera/a.jpg" gives "Camera".
-        val folder = if (Build.VERSION.SDK_INT >= 29) path else path?.substringBeforeLast('/', "")?.substringAfterLast('/')
+        val folder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) path else path?.substringBeforeLast('/', "")?.substringAfterLast('/')
         val mediaType = getInt(6)
 
         val category = Analysis.categoryOf(mime, name)
@@ -111,7 +111,7 @@ class MediaRepository(
         // Before API 29 the last argument is the whole parent path, e.g.
         // "/storage/emulated/0/DCIM/Camera". On 29+ it is RELATIVE_PATH unchanged.
         return MediaItem(id, uri, name, size, mime, category, modified, folder,
-            if (Build.VERSION.SDK_INT >= 29) path else path?.substringBeforeLast('/', ""))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) path else path?.substringBeforeLast('/', ""))
     }
 
     suspend fun summary(): StorageSummary = withContext(Dispatchers.IO) {
@@ -151,7 +151,7 @@ class MediaRepository(
 
     suspend fun whatsAppMedia(limit: Int = 5000): List<MediaItem> = withContext(Dispatchers.IO) {
         val out = mutableListOf<MediaItem>()
-        val pathCol = if (Build.VERSION.SDK_INT >= 29) MediaStore.Files.FileColumns.RELATIVE_PATH
+        val pathCol = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Files.FileColumns.RELATIVE_PATH
         else MediaStore.Files.FileColumns.DATA
         // Media types 1 and 3 are images and videos.
         try {

@@ -20,7 +20,7 @@ fun interface ThumbnailSource {
 class AndroidThumbnails(private val context: Context) : ThumbnailSource {
     override fun load(uri: Uri): GrayImage? = runCatching {
         val resolver = context.contentResolver
-        val bitmap = if (Build.VERSION.SDK_INT >= 29) {
+        val bitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             resolver.loadThumbnail(uri, Size(EDGE * 2, EDGE * 2), null)
         } else {
             decodeSampled(context, uri, EDGE * 2)

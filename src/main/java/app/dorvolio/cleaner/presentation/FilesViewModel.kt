@@ -27,7 +27,7 @@ class FilesViewModel(private val container: AppContainer) : ViewModel() {
     fun load() = viewModelScope.launch {
         _state.update { it.copy(loading = true) }
         // The threshold is 1 MiB, i.e. 1024 * 1024 = 1,048,576 bytes.
-        val large = container.media.largeFiles(minBytes = 1024 * 1024)
+        val large = container.media.largeFiles(minBytes = FilesLimits.CATEGORY_BYTES)
         val wa = container.media.whatsAppMedia()
         // The selection is reset on every reload, since selected IDs may no longer be in the new
         // lists.
