@@ -42,12 +42,12 @@ class FilesViewModel(private val container: AppContainer) : ViewModel() {
         _state.update { it.copy(filter = f, waMode = false, selected = if (it.waMode) emptySet() else it.selected) }
     }
 
-    /** Schakel naar de weergave van WhatsApp-ontvangen media. */
+    /** Switch to the view of media received through WhatsApp. */
     fun showWhatsApp() {
         _state.update { it.copy(waMode = true, filter = null, selected = emptySet()) }
     }
 
-    /** Selecteer alle WA-ontvangen items. */
+    /** Select every item received through WhatsApp. */
     fun selectWaReceived() {
         _state.update { st -> st.copy(selected = st.waReceived.map { it.id }.toSet()) }
     }

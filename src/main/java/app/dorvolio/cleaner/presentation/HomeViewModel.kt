@@ -162,8 +162,8 @@ class HomeViewModel(private val c: AppContainer) : ViewModel() {
 
     /** Clears this app's own cache and records the byte count it reports. */
     fun clearOwnCache() = viewModelScope.launch {
-        val before = c.apps.clearOwnCache()
-        _s.update { it.copy(cacheFreed = before) }
+        val freed = c.apps.clearOwnCache()
+        _s.update { it.copy(cacheFreed = freed) }
     }
 
     /** After any deletion, refresh the storage summary and rescan for junk. */

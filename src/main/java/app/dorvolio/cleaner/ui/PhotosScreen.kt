@@ -76,13 +76,13 @@ fun PhotosContent(st: PhotosState,
             r.screenshots, st.shotAge, System.currentTimeMillis() / 1000L
         ) { it.dateModifiedSec }
     // Every candidate across the three tabs, deduplicated by id.
-    val visibleIds: List<MediaItem> = r
+    val visibleItems: List<MediaItem> = r
         ?.let { (it.similar.flatMap { g -> g.items } + it.blurry + screens).distinctBy { i -> i.id } }
         .orEmpty()
     // Only ids that are current candidates count, so a selected screenshot hidden by the age
     // filter is neither counted nor passed to delete. Deduplication keeps an item found in several
     // tabs from being counted or deleted twice.
-    val selected = visibleIds.filter { it.id in st.selected }
+    val selected = visibleItems.filter { it.id in st.selected }
     // True once every item of at least one similar group is selected. This drives the warning text
     // and the danger flag of the selection bar. A group with no items also satisfies all(), so it
     // would count as fully selected.

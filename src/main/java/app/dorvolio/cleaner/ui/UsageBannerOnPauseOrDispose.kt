@@ -1,6 +1,5 @@
 package app.dorvolio.cleaner.ui
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
@@ -12,7 +11,6 @@ constructor(private val scope: LifecycleResumePauseEffectScope) :
     override fun runPauseOrOnDisposeEffect() {
         scope.run {
             // Nothing to do on pause or dispose.
-            (this as LifecycleOwner).let {}
         }
     }
 }
